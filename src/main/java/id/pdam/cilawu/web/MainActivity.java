@@ -558,7 +558,9 @@ public class MainActivity extends Activity {
             boolean suara = checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
             boolean kamera = checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
             if (izinMedia != null) {
-                beriIzinMedia(izinMedia, kamera, suara);
+                List<String> diminta = java.util.Arrays.asList(izinMedia.getResources());
+                beriIzinMedia(izinMedia, diminta.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE),
+                        diminta.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE));
                 izinMedia = null;
             }
             // Both permissions are checked here. The message shows whenever either one is missing,
