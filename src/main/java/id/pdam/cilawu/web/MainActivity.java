@@ -50,7 +50,7 @@ public class MainActivity extends Activity {
     // Jembatan suara pengumuman layanan
     private static final String JEMBATAN_SUARA = "PDAMSuara";
     private TextToSpeech mesinSuara;
-    private boolean suaraSiap = false;
+    private volatile boolean suaraSiap = false;
 
     private WebView web;
     private ProgressBar progres;
