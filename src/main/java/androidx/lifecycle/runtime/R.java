@@ -6,8 +6,8 @@ public final class R {
         // Util class
     }
 
-    public static final class id_2 {
-        private id_2() {
+    public static final class id {
+        private id() {
             // Util class
         }
 
