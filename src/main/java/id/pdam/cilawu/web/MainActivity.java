@@ -37,6 +37,7 @@ import androidx.core.content.FileProvider;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -350,7 +351,7 @@ public class MainActivity extends Activity {
                     beriIzinMedia(req, kameraDiminta, suaraDiminta);
                 } else {
                     izinMedia = req;
-                    java.util.List<String> daftar = new java.util.ArrayList<>();
+                    List<String> daftar = new ArrayList<>();
                     if (suaraDiminta) daftar.add(Manifest.permission.RECORD_AUDIO);
                     if (kameraDiminta) daftar.add(Manifest.permission.CAMERA);
                     // Only the permissions matching the requested resources are asked for. This
@@ -369,7 +370,7 @@ public class MainActivity extends Activity {
 
     /** Teruskan izin hanya untuk resource yang benar-benar sudah diizinkan di level OS. */
     private void beriIzinMedia(PermissionRequest req, boolean kameraDiminta, boolean suaraDiminta) {
-        java.util.List<String> beri = new java.util.ArrayList<>();
+        List<String> beri = new ArrayList<>();
         if (kameraDiminta && checkSelfPermission(Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED) {
             beri.add(PermissionRequest.RESOURCE_VIDEO_CAPTURE);
@@ -558,7 +559,7 @@ public class MainActivity extends Activity {
             boolean suara = checkSelfPermission(Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED;
             boolean kamera = checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
             if (izinMedia != null) {
-                List<String> diminta = java.util.Arrays.asList(izinMedia.getResources());
+                List<String> diminta = Arrays.asList(izinMedia.getResources());
                 beriIzinMedia(izinMedia, diminta.contains(PermissionRequest.RESOURCE_VIDEO_CAPTURE),
                         diminta.contains(PermissionRequest.RESOURCE_AUDIO_CAPTURE));
                 izinMedia = null;
