@@ -198,8 +198,7 @@ public class MainActivity extends Activity {
         t.setMediaPlaybackRequiresUserGesture(false);
 
         // Tambahkan penanda agar web tahu ini dibuka dari APLIKASI Android
-        String ua = t.getUserAgentString() + getString(R.string.penanda_aplikasi);
-        t.setUserAgentString(ua);
+        t.setUserAgentString(t.getUserAgentString() + getString(R.string.penanda_aplikasi));
 
         web.setBackgroundColor(Color.WHITE);
         web.setOverScrollMode(View.OVER_SCROLL_NEVER);
@@ -256,7 +255,7 @@ public class MainActivity extends Activity {
         });
 
         // Unduhan dibuka lewat aplikasi luar
-        web.setDownloadListener((alamat, ua2, disp, mime, panjang) -> {
+        web.setDownloadListener((alamat, ua, disp, mime, panjang) -> {
             pesan(getString(R.string.mengunduh_apk));
             bukaDiLuar(Uri.parse(alamat));
         });
