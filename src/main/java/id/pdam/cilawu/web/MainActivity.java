@@ -143,7 +143,7 @@ public class MainActivity extends Activity {
     private void siapkanSuara() {
         try {
             // Nada dibunyikan lewat saluran notifikasi.
-            bel = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+            bel = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
         } catch (Exception e) { bel = null; }
 
         final TextToSpeech[] ref = new TextToSpeech[1];

@@ -370,7 +370,7 @@ public class NotifLatar extends Service {
         Notification n = bangunNotif(pesanTerakhir);
         // API 34 requires an explicit foreground service type. specialUse must match the
         // declaration in the manifest, or startForeground throws.
-        if (Build.VERSION.SDK_INT >= 34) { // Build.VERSION_CODES.UPSIDE_DOWN_CAKE
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(ID_NOTIF, n, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE);
         } else {
             startForeground(ID_NOTIF, n);

@@ -23,7 +23,7 @@ public class Suara {
 
     public Suara(Context ctx) {
         try {
-            bel = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 100);
+            bel = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, ToneGenerator.MAX_VOLUME);
         } catch (Exception e) {
             bel = null;
         }
