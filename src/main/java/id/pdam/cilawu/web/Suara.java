@@ -28,7 +28,8 @@ public class Suara {
             bel = null;
         }
         // The array lets the init callback reach the engine, which is not yet assigned when the
-        // lambda is created. If the callback runs before line 456, t is null and siap stays false.
+        // lambda is created. If the callback runs before h[0] is set, t is null and siap stays
+        // false.
         final TextToSpeech[] h = new TextToSpeech[1];
         mesin = new TextToSpeech(ctx.getApplicationContext(), status -> {
             TextToSpeech t = h[0];
